@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,8 +29,8 @@ public class WorkItemQueue<T> {
     private final int maxWaitBeforeRelease = 3000; // max 3 seconds
     long abortTime;
     volatile boolean stopped;
-    long itemsProcessed;
-    long itemsDiscarded;
+    volatile long itemsProcessed; // written by the worker alone
+    final AtomicLong itemsDiscarded = new AtomicLong(); // also counted by adding threads
 
     public WorkItemQueue(ExecutorService executorService, WorkItemProcessor<T> processor) {
         this.executorService = executorService;
@@ -62,12 +63,12 @@ public class WorkItemQueue<T> {
 
     public void addWorkItem(T item) {
         if (stopped) {
-            itemsDiscarded++;
+            itemsDiscarded.incrementAndGet();
             if (listener != null)
                 listener.workItemDiscarded(item, WorkItemQueueListener.DiscardReason.stopped);
         }
         else if (workItems.size() >= maximumSize) {
-            itemsDiscarded++;
+            itemsDiscarded.incrementAndGet();
             if (listener != null)
                 listener.workItemDiscarded(item, WorkItemQueueListener.DiscardReason.full);
         }
@@ -87,7 +88,7 @@ public class WorkItemQueue<T> {
     }
 
     public long getItemsDiscarded() {
-        return itemsDiscarded;
+        return itemsDiscarded.get();
     }
 
     public void terminate() {
@@ -118,17 +119,20 @@ public class WorkItemQueue<T> {
     }
 
     private void housekeeping() {
-        // See if worker can be started.
+        // See if worker can be started. The worker is kept in a local, as it may relinquish its thread and set the
+        // field to null as soon as the lock is released.
+        Worker w;
         synchronized (this) {
+            w = worker;
             if (worker == null) {
-                worker = new Worker();
+                worker = w = new Worker();
                 executorService.execute(worker);
             }
         }
 
         // Let the worker know that there may be something to do. If the worker is not working, this will do nothing.
-        synchronized (worker) {
-            worker.notify();
+        synchronized (w) {
+            w.notify();
         }
 
         // Check queue size
@@ -165,7 +169,8 @@ public class WorkItemQueue<T> {
                             wait(maxWaitBeforeRelease);
                         }
                         catch (InterruptedException e) {
-                            // no op.
+                            // Keep the interrupt for the processor and the executor.
+                            Thread.currentThread().interrupt();
                         }
                     }
 
@@ -217,7 +222,7 @@ public class WorkItemQueue<T> {
             }
 
             // We are stopped.
-            itemsDiscarded += list.size() + workItems.size();
+            itemsDiscarded.addAndGet(list.size() + workItems.size());
 
             // Items still queued or in an unfinished batch when the loop ends are reported as
             // discarded with reason stopped.

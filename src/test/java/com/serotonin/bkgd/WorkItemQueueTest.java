@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -131,6 +132,38 @@ public class WorkItemQueueTest implements WorkItemProcessor<Integer>, WorkItemQu
         queue.addWorkItem(2);
         await(() -> queue.getItemsProcessed() == 2);
         assertEquals(Arrays.asList(1, 2), seen);
+    }
+
+    @Test
+    public void addsWhenTheWorkerReleasesItsThreadBeforeTheAddReturns() {
+        gate.countDown();
+        // Runs the worker on the adding thread, so it is idle for 3 seconds and gone before addWorkItem goes on.
+        ExecutorService direct = new AbstractExecutorService() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+
+            public void shutdown() {
+            }
+
+            public List<Runnable> shutdownNow() {
+                return Collections.emptyList();
+            }
+
+            public boolean isShutdown() {
+                return false;
+            }
+
+            public boolean isTerminated() {
+                return false;
+            }
+
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return true;
+            }
+        };
+        new WorkItemQueue<Integer>(direct, this).addWorkItem(1);
+        assertEquals(Arrays.asList(1), seen);
     }
 
     /** Adds item 0 and waits until the worker holds it at the gate. */
